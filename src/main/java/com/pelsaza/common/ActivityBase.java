@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -300,6 +301,7 @@ public class ActivityBase  extends UnityPlayerActivity {
 	{
 		public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
 		
+		@JavascriptInterface
 		public void pushMessage(String message)
 		{
 			Log.d("WebView", message);

@@ -1,0 +1,6 @@
+package com.pelsaza.m4story;
+
+import com.pelsaza.common.ActivityBase;
+
+public class MainActivity extends ActivityBase {
+}

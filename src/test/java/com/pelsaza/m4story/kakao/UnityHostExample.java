@@ -1,0 +1,184 @@
+package com.pelsaza.m4story.kakao;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.android.vending.billing.CatalogBillingService;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The start: plays the host around MainActivity. It installs the Play Store stand-in with the catalog from
+ * -Dcatalog, launches MainActivity on a device with Google services, then plays the Unity engine: each line of
+ * -Dcalls, "Method|arg|arg", calls the public method of that name and arity (of MainActivity, or of the class
+ * that a qualified name gives) and idles the main looper. Lines starting with "!" are the device's part:
+ * "!ring", "!page|message" (the page's JavaScript calls UnityInterface.pushMessage), "!push|ACTION|key=value..."
+ * (the push server sends com.google.android.c2dm.intent.ACTION), "!alarms" (every scheduled alarm fires) and
+ * "!result|requestCode|resultCode" (an activity started for result ends). Log lines go to standard output.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final GoogleApiClient playerClient = new GoogleApiClient();
+	private MainActivity activity;
+	private String lastToast;
+
+	@Test
+	public void run() throws Exception {
+		ShadowLog.stream = System.out;
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", "Store"), new CatalogBillingService(read("catalog", "stubs/store-catalog.json")));
+		PackageInfo googleServices = new PackageInfo();
+		googleServices.packageName = "com.google.android.gsf";
+		shadowOf(app.getPackageManager()).installPackage(googleServices);
+
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		for (String line : read("calls", "stubs/unity-calls.txt").split("\n")) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#"))
+				continue;
+			System.out.println("> " + line);
+			String[] parts = line.split("\\|", -1);
+			if (parts[0].startsWith("!"))
+				device(parts);
+			else
+				call(parts);
+			settle();
+		}
+	}
+
+	private void call(String[] parts) throws Exception {
+		int dot = parts[0].lastIndexOf('.');
+		Class<?> owner = dot < 0 ? MainActivity.class : Class.forName(parts[0].substring(0, dot));
+		String name = parts[0].substring(dot + 1);
+		for (Method method : owner.getMethods()) {
+			if (!method.getName().equals(name) || method.getParameterCount() != parts.length - 1)
+				continue;
+			Object[] args = new Object[parts.length - 1];
+			for (int i = 0; i < args.length; i++)
+				args[i] = argument(method.getParameterTypes()[i], parts[i + 1]);
+			Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : activity, args);
+			if (method.getReturnType() != void.class)
+				System.out.println("< " + result);
+			return;
+		}
+		System.out.println("Host: no public method " + parts[0] + " with " + (parts.length - 1) + " arguments");
+	}
+
+	private Object argument(Class<?> type, String text) {
+		if (type == int.class)
+			return Integer.parseInt(text);
+		if (type == long.class)
+			return Long.parseLong(text);
+		if (type == boolean.class)
+			return Boolean.parseBoolean(text);
+		if (type == String[].class)
+			return text.split(",");
+		if (type == int[].class)
+			return java.util.Arrays.stream(text.split(",")).mapToInt(Integer::parseInt).toArray();
+		if (type == GoogleApiClient.class)
+			return playerClient;
+		if (type.isInstance(activity))
+			return activity;
+		return text;
+	}
+
+	private void device(String[] parts) throws Exception {
+		switch (parts[0]) {
+		case "!ring":
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+					.setCallState(TelephonyManager.CALL_STATE_RINGING, "");
+			break;
+		case "!page":
+			Object bridge = shadowOf(findWebView(activity.getWindow().getDecorView())).getJavascriptInterface("UnityInterface");
+			Method push = bridge.getClass().getMethod("pushMessage", String.class);
+			push.setAccessible(true);
+			Thread page = new Thread(() -> {
+				try {
+					push.invoke(bridge, parts[1]);
+				} catch (ReflectiveOperationException e) {
+					e.printStackTrace();
+				}
+			});
+			page.start();
+			while (page.getState() != Thread.State.WAITING && page.isAlive())
+				Thread.sleep(5);
+			break;
+		case "!push":
+			Intent message = new Intent("com.google.android.c2dm.intent." + parts[1]).setClass(app, GCMIntentService.class);
+			for (int i = 2; i < parts.length; i++)
+				message.putExtra(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
+			app.startService(message);
+			break;
+		case "!alarms":
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+				alarms.fireAlarm(alarm);
+			break;
+		case "!result":
+			activity.onActivityResult(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), null);
+			break;
+		default:
+			System.out.println("Host: unknown device event " + parts[0]);
+		}
+	}
+
+	/** Runs what the device would run on its own: the main looper, started services, and shows what opened. */
+	private void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(GCMIntentService.class.getName()))
+				Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
+		}
+		while ((intent = shadowOf(activity).getNextStartedActivity()) != null)
+			System.out.println("Host: started " + intent + " " + intent.getExtras());
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast))
+			System.out.println("Host: toast \"" + toast + "\"");
+		lastToast = toast;
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView)
+			return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static String read(String property, String fallback) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(System.getProperty(property, fallback))), StandardCharsets.UTF_8);
+	}
+}
