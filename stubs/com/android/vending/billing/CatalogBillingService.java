@@ -43,7 +43,6 @@ public class CatalogBillingService extends IInAppBillingService.Stub {
 
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle answer = response(0);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
 		return answer;

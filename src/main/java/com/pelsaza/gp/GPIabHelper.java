@@ -38,13 +38,6 @@ public class GPIabHelper {
 	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 
 	public static final String RESPONSE_CODE = "RESPONSE_CODE";
-	public static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
-	public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-	public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
-	public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
-	public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
-	public static final String RESPONSE_GET_SKU_DETAILS_LIST = "DETAILS_LIST";
-	public static final String GET_SKU_DETAILS_ITEM_LIST = "ITEM_ID_LIST";
 	public static final String ITEM_TYPE_INAPP = "inapp";
 
 	public interface OnIabSetupFinishedListener {
@@ -116,7 +109,6 @@ public class GPIabHelper {
 	}
 
 	public void dispose() {
-		logDebug("Disposing.");
 		mSetupDone = false;
 		if (mBound)
 			mContext.unbindService(mServiceConn);
@@ -135,8 +127,8 @@ public class GPIabHelper {
 			int response = getResponseCode(owned);
 			if (response != BILLING_RESPONSE_RESULT_OK)
 				throw new GPIabException(response, "Error refreshing inventory (querying owned items).");
-			ArrayList<String> purchaseData = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
-			ArrayList<String> signatures = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
+			ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			for (int i = 0; purchaseData != null && i < purchaseData.size(); i++) {
 				if (verifyPurchase(purchaseData.get(i), signatures.get(i)))
 					inventory.addPurchase(new GPPurchase(purchaseData.get(i)));
@@ -146,12 +138,12 @@ public class GPIabHelper {
 
 			if (querySkuDetails && moreSkus != null && !moreSkus.isEmpty()) {
 				Bundle querySkus = new Bundle();
-				querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, new ArrayList<String>(moreSkus));
+				querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(moreSkus));
 				Bundle skuDetails = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, querySkus);
 				response = getResponseCode(skuDetails);
 				if (response != BILLING_RESPONSE_RESULT_OK)
 					throw new GPIabException(response, "Error refreshing inventory (querying prices of items).");
-				ArrayList<String> details = skuDetails.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST);
+				ArrayList<String> details = skuDetails.getStringArrayList("DETAILS_LIST");
 				for (int i = 0; details != null && i < details.size(); i++)
 					inventory.addSkuDetails(new GPSkuDetails(details.get(i)));
 			}
@@ -173,7 +165,7 @@ public class GPIabHelper {
 			if (response != BILLING_RESPONSE_RESULT_OK) {
 				failure = new GPIabResult(response, "Unable to buy item " + sku);
 			} else {
-				PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				mRequestCode = requestCode;
 				mPurchaseListener = listener;
 				act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
@@ -199,33 +191,34 @@ public class GPIabHelper {
 			return false;
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
-		if (data == null) {
-			listener.onIabPurchaseFinished(new GPIabResult(BILLING_RESPONSE_RESULT_ERROR, "Null data in IAB result"), null);
-			return true;
-		}
+		if (data == null)
+			data = new Intent();
 		int response = data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-		String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
-		String signature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
+		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		logDebug("Purchase result " + resultCode + ", response " + response + ", data " + purchaseData);
 
+		GPPurchase purchase = null;
+		int code = BILLING_RESPONSE_RESULT_ERROR;
+		String message = "Unknown purchase response.";
 		if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
-			if (!verifyPurchase(purchaseData, signature)) {
-				listener.onIabPurchaseFinished(new GPIabResult(BILLING_RESPONSE_RESULT_ERROR,
-						"Signature verification failed for purchase " + purchaseData), null);
-				return true;
-			}
-			try {
-				listener.onIabPurchaseFinished(new GPIabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new GPPurchase(purchaseData));
-			} catch (JSONException e) {
-				listener.onIabPurchaseFinished(new GPIabResult(BILLING_RESPONSE_RESULT_ERROR, "Failed to parse purchase data."), null);
+			message = "Signature verification failed for purchase " + purchaseData;
+			if (verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+				try {
+					purchase = new GPPurchase(purchaseData);
+					code = BILLING_RESPONSE_RESULT_OK;
+					message = "Success";
+				} catch (JSONException e) {
+					message = "Failed to parse purchase data.";
+				}
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			listener.onIabPurchaseFinished(new GPIabResult(response, "Problem purchasing item."), null);
+			code = response;
+			message = "Problem purchasing item.";
 		} else if (resultCode == Activity.RESULT_CANCELED) {
-			listener.onIabPurchaseFinished(new GPIabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
-		} else {
-			listener.onIabPurchaseFinished(new GPIabResult(BILLING_RESPONSE_RESULT_ERROR, "Unknown purchase response."), null);
+			code = BILLING_RESPONSE_RESULT_USER_CANCELED;
+			message = "User canceled.";
 		}
+		listener.onIabPurchaseFinished(new GPIabResult(code, message), purchase);
 		return true;
 	}
 
@@ -236,9 +229,7 @@ public class GPIabHelper {
 		try {
 			checkSetupDone("consume");
 			return mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
-		} catch (GPIabException e) {
-			return BILLING_RESPONSE_RESULT_ERROR;
-		} catch (RemoteException e) {
+		} catch (GPIabException | RemoteException e) {
 			return BILLING_RESPONSE_RESULT_ERROR;
 		}
 	}

@@ -49,15 +49,9 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
+	/** The overlay that ActivityBase adds: the WebView, then the progress bar. */
+	private static ViewGroup overlay(Activity activity) {
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	@Test
@@ -66,7 +60,8 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
 		assertSame(activity, KakaoAndroid.plugin);
 		assertEquals(uri, KakaoAndroid.uri);
-		assertEquals(View.GONE, find(activity.getWindow().getDecorView(), WebView.class).getVisibility());
+		WebView web = (WebView) overlay(activity).getChildAt(0);
+		assertEquals(View.GONE, web.getVisibility());
 	}
 
 	@Test
@@ -87,7 +82,7 @@ public class MainActivityTest {
 	@Test
 	public void webViewLoadsOnceOrOnReloadAndRelaysPageMessages() throws Exception {
 		MainActivity activity = launch();
-		WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+		WebView web = (WebView) overlay(activity).getChildAt(0);
 		activity.updateWebView("http://a.example/", false, true, 1, 2, 3, 4);
 		activity.updateWebView("http://b.example/", false, true, 1, 2, 3, 4);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -100,7 +95,7 @@ public class MainActivityTest {
 		assertEquals("http://b.example/", shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.GONE, web.getVisibility());
 
-		ProgressBar progress = find(activity.getWindow().getDecorView(), ProgressBar.class);
+		ProgressBar progress = (ProgressBar) overlay(activity).getChildAt(1);
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		assertEquals(40, progress.getProgress());

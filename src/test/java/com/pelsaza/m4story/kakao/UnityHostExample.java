@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -33,13 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * The start: plays the host around MainActivity. It installs the Play Store stand-in with the catalog from
- * -Dcatalog, launches MainActivity on a device with Google services, then plays the Unity engine: each line of
- * -Dcalls, "Method|arg|arg", calls the public method of that name and arity (of MainActivity, or of the class
- * that a qualified name gives) and idles the main looper. Lines starting with "!" are the device's part:
- * "!ring", "!page|message" (the page's JavaScript calls UnityInterface.pushMessage), "!push|ACTION|key=value..."
- * (the push server sends com.google.android.c2dm.intent.ACTION), "!alarms" (every scheduled alarm fires) and
- * "!result|requestCode|resultCode" (an activity started for result ends). Log lines go to standard output.
+ * The start: plays the host (the device and the Unity engine) around MainActivity, as the README describes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -117,7 +110,8 @@ public class UnityHostExample {
 					.setCallState(TelephonyManager.CALL_STATE_RINGING, "");
 			break;
 		case "!page":
-			Object bridge = shadowOf(findWebView(activity.getWindow().getDecorView())).getJavascriptInterface("UnityInterface");
+			ViewGroup overlay = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+			Object bridge = shadowOf((WebView) overlay.getChildAt(0)).getJavascriptInterface("UnityInterface");
 			Method push = bridge.getClass().getMethod("pushMessage", String.class);
 			push.setAccessible(true);
 			Thread page = new Thread(() -> {
@@ -150,7 +144,7 @@ public class UnityHostExample {
 		}
 	}
 
-	/** Runs what the device would run on its own: the main looper, started services, and shows what opened. */
+	/** Runs what the device runs on its own (main looper, started services) and shows what opened. */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
@@ -165,17 +159,6 @@ public class UnityHostExample {
 			System.out.println("Host: toast \"" + toast + "\"");
 		lastToast = toast;
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static String read(String property, String fallback) throws Exception {
