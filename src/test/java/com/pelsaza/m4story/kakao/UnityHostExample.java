@@ -2,6 +2,7 @@ package com.pelsaza.m4story.kakao;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /**
  * The start: plays the host (the device and the Unity engine) around MainActivity, as the README describes.
@@ -95,7 +97,7 @@ public class UnityHostExample {
 		if (type == String[].class)
 			return text.split(",");
 		if (type == int[].class)
-			return java.util.Arrays.stream(text.split(",")).mapToInt(Integer::parseInt).toArray();
+			return Arrays.stream(text.split(",")).mapToInt(Integer::parseInt).toArray();
 		if (type == GoogleApiClient.class)
 			return playerClient;
 		if (type.isInstance(activity))
@@ -130,6 +132,11 @@ public class UnityHostExample {
 			for (int i = 2; i < parts.length; i++)
 				message.putExtra(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
 			app.startService(message);
+			break;
+		case "!process":
+			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+			process.processName = parts[1];
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
 			break;
 		case "!alarms":
 			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
