@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,6 +45,7 @@ public class UnityHostExample {
 	private final GoogleApiClient playerClient = new GoogleApiClient();
 	private MainActivity activity;
 	private String lastToast;
+	private final java.util.Set<Notification> shown = new java.util.HashSet<>();
 
 	@Test
 	public void run() throws Exception {
@@ -161,6 +165,10 @@ public class UnityHostExample {
 		}
 		while ((intent = shadowOf(activity).getNextStartedActivity()) != null)
 			System.out.println("Host: started " + intent + " " + intent.getExtras());
+		for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
+			if (shown.add(posted.getNotification()))
+				System.out.println("Host: notification " + posted.getId() + " \"" + posted.getNotification().extras.get("android.title")
+						+ "\" " + posted.getNotification().extras.get("android.template") + " opens " + shadowOf(posted.getNotification().contentIntent).getSavedIntent().getComponent().getClassName());
 		String toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(lastToast))
 			System.out.println("Host: toast \"" + toast + "\"");
