@@ -51,7 +51,7 @@ import com.pelsaza.gp.GPSkuDetails;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,6 +131,7 @@ public class ActivityBase  extends UnityPlayerActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mTelMan.listen(mListener, PhoneStateListener.LISTEN_NONE);
 		Log.d(TAG, "Destroying Google Play IAB helper.");
 		if (mGPHelper != null) {
 			mGPHelper.dispose(); 
@@ -299,7 +300,7 @@ public class ActivityBase  extends UnityPlayerActivity {
 	
 	private class JSInterface
 	{
-		public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
+		public LinkedBlockingQueue<String> mMessageQueue = new LinkedBlockingQueue<String>();
 		
 		@JavascriptInterface
 		public void pushMessage(String message)
@@ -501,13 +502,13 @@ public class ActivityBase  extends UnityPlayerActivity {
 	public void doShowToast(String strMessage)
 	{
 		mMessage = strMessage;
-		handler.sendEmptyMessage(0);
+		handler.obtainMessage(0, strMessage).sendToTarget();
 	}
 	
 	@SuppressLint("HandlerLeak")
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			Toast.makeText(getApplicationContext(), mMessage, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 	        mMessage="";
 		}
 	};
