@@ -120,16 +120,7 @@ public class UnityHostExample {
 			Object bridge = shadowOf((WebView) overlay.getChildAt(0)).getJavascriptInterface("UnityInterface");
 			Method push = bridge.getClass().getMethod("pushMessage", String.class);
 			push.setAccessible(true);
-			Thread page = new Thread(() -> {
-				try {
-					push.invoke(bridge, parts[1]);
-				} catch (ReflectiveOperationException e) {
-					e.printStackTrace();
-				}
-			});
-			page.start();
-			while (page.getState() != Thread.State.WAITING && page.isAlive())
-				Thread.sleep(5);
+			push.invoke(bridge, parts[1]);
 			break;
 		case "!push":
 			Intent message = new Intent("com.google.android.c2dm.intent." + parts[1]).setClass(app, GCMIntentService.class);
