@@ -93,8 +93,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 					
 		
 		mBuilder.setAutoCancel(true);
-		mBuilder.setSmallIcon(com.facebook.R.drawable.app_icon);		
-		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), 2130837585);
+		mBuilder.setSmallIcon(R.drawable.app_icon);		
+		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
 		mBuilder.setLargeIcon(bm);		
 		mBuilder.setContentTitle(title);
 		mBuilder.setContentText(msg);		

@@ -82,7 +82,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		mBuilder.setAutoCancel(true);
 		mBuilder.setSmallIcon(R.drawable.app_icon);		
-		Bitmap bm = BitmapFactory.decodeResource(getResources(), 2130837585);
+		Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
 		mBuilder.setLargeIcon(bm);		
 		mBuilder.setContentTitle(title);
 		mBuilder.setContentText(msg);		
