@@ -275,7 +275,7 @@ public class ActivityBase  extends UnityPlayerActivity {
 		List<RunningAppProcessInfo> l = am.getRunningAppProcesses();
 		Iterator<RunningAppProcessInfo> i = l.iterator();
 		while(i.hasNext()){
-			ActivityManager.RunningAppProcessInfo rapi = (ActivityManager.RunningAppProcessInfo)(i.next()); 								
+			RunningAppProcessInfo rapi = i.next(); 								
 			if(rapi.processName.contains("org.aqua.gg") || 
 					rapi.processName.contains("cn.mc.sq") || 
 					rapi.processName.contains("gamecih") || 

@@ -120,8 +120,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 		    connection.setDoInput(true);
 		    connection.connect();
 		    InputStream input = connection.getInputStream();
-		    Bitmap myBitmap = BitmapFactory.decodeStream(input);
-		    return myBitmap;
+		    return BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
 		    e.printStackTrace();		    
 		}finally {

@@ -34,7 +34,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
     public GCMIntentService() {
         // GCMHandler registers with this same constant.
-        super(GCMIntentService.GCM_SENDER_ID);
+        super(GCM_SENDER_ID);
     }
     
 	
@@ -168,8 +168,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    connection.setDoInput(true);
 		    connection.connect();
 		    InputStream input = connection.getInputStream();
-		    Bitmap myBitmap = BitmapFactory.decodeStream(input);
-		    return myBitmap;
+		    return BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
 		    e.printStackTrace();		    
 		}finally {
