@@ -33,10 +33,10 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		String gcmTitle = "[" + context.getString(context.getApplicationInfo().labelRes) + "]";
+		String title = "[" + context.getString(context.getApplicationInfo().labelRes) + "]";
 		// The key is read exactly as spelled here, so the sender must use the same spelling. A
 		// missing key yields null.
-		String gcmMessage = intent.getExtras().getString("messgae");
+		String message = intent.getExtras().getString("messgae");
 		// Missing int extras read as 0. The id becomes the notification id, so alarms that share
 		// an id replace each other's notification.
 		int nMessageID = intent.getExtras().getInt("msg_id");
@@ -65,7 +65,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         	vibrator.vibrate(1000);
         }
 				
-		SetNotification(context, nMessageID, gcmTitle, gcmMessage, nPubType );
+		SetNotification(context, nMessageID, title, message, nPubType );
 	}
 	
 	public void SetNotification(Context context, int nMessageID, String title, String msg, int nPubType) {

@@ -41,7 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public void SetNotification(Context context, String title, String msg) {
 
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		Bitmap Picture = null;
+		Bitmap picture = null;
 		Log.d(LogTAG, "Title: "+ title);
 		Log.d(LogTAG, "msg: "+ msg);
 		
@@ -58,7 +58,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				iType = 1;
 				// Blocking download on the service's worker thread. iType stays 1 even if this
 				// returns null.
-				Picture = getBitmapFromURL(result[1]);
+				picture = getBitmapFromURL(result[1]);
 				Log.d(LogTAG, "msg: "+ msg);
 				Log.d(LogTAG, "url: "+ result[1]);
 			}
@@ -78,7 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		NotificationCompat.BigPictureStyle bigpicstyle = new NotificationCompat.BigPictureStyle(mBuilder);
 		bigpicstyle.setBigContentTitle(title);
 		bigpicstyle.setSummaryText(msg);		
-		bigpicstyle.bigPicture(Picture);
+		bigpicstyle.bigPicture(picture);
 
 		mBuilder.setAutoCancel(true);
 		mBuilder.setSmallIcon(R.drawable.app_icon);		
