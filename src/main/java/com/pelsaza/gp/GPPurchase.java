@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the store reports it: its JSON data and the signature over that data.
+ * A purchase as the store reports it, kept as its JSON data.
  */
 public class GPPurchase {
 	private final String mOriginalJson;
